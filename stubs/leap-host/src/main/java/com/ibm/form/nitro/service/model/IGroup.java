@@ -1,0 +1,8 @@
+// Stand-in for the Leap server's extension API (the server hands it to the extensions it loads).
+package com.ibm.form.nitro.service.model;
+
+import java.util.List;
+
+public interface IGroup {
+	List<IUser> getUsersInGroup();
+}
