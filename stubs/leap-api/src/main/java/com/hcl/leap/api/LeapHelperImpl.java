@@ -116,9 +116,11 @@ public class LeapHelperImpl implements LeapHelper {
 			if (saveTo != null && response.isResponse20x()) {
 				try (OutputStream out = new FileOutputStream(saveTo)) {
 					out.write(bytes);
+					response.operationSuccessful = true;
+					response.responseText = c.getResponseMessage();
+				} catch (IOException e) {
+					response.responseText = e.toString();
 				}
-				response.operationSuccessful = true;
-				response.responseText = c.getResponseMessage();
 			} else {
 				response.operationSuccessful = saveTo == null && response.isResponse20x();
 				response.responseText = bytes.length > 0 ? new String(bytes, StandardCharsets.UTF_8)
