@@ -60,6 +60,8 @@ public class LeapServer implements HttpHandler {
 	/** Starts the server on 127.0.0.1; port 0 takes a free one. */
 	public static HttpServer start(int port, File dataDir, String user, String password) throws IOException {
 		dataDir.mkdirs();
+		// without it each answer waits on the client's delayed acknowledgement
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", new LeapServer(dataDir, user, password));
 		server.start();
