@@ -57,6 +57,7 @@ public class ManageLEAPApps {
 	 */
 	private String freedomIdentifyKey = "1";
 	private String context = null;
+	private String ss_context = null;
 	private String listPath = null;
 	private boolean removePrevIds = false;
 
@@ -279,16 +280,16 @@ public class ManageLEAPApps {
 		System.err.println("Usage: ManageLeapApps.jar [-options]");
 		System.err.println("       Note: * indicates required options.");
 		System.err.println(
-				"       * -o = The operation to perform. Valid values are exportOneToFS, exportAlltoFS, import, update and promoteApp.");
+				"       * -o = The operation to perform. Valid values are exportOneToFS, exportListToFS, exportAllToFS, import, upgrade, migrate and delete.");
 		System.err.println(
 				"                exportOneToFS: Exports one appication to the file system.");
 		System.err.println(
 				"                exportListToFS: Exports the list of appications to the file system. Provide -listPath which points to a file that contains all the applications to export, one id per line.");
 		System.err.println(
-				"                exportAlltoFS: Exports all applications where you are in the admin role to the file system.");
+				"                exportAllToFS: Exports all applications where you are in the admin role to the file system.");
 		System.err.println(
 				"                import: Imports app from file system to primary server.  Can supply tags to apply to imported app.");
-		System.err.println("                update: Updates app id on primary server from file system.");
+		System.err.println("                upgrade: Upgrades app id on primary server from file system.");
 		System.err.println(
 				"                migrate: Will move the specified application from the primary to the secondary server.");
 		System.err.println("                exportToRTC: Not Implemented.");
@@ -450,6 +451,7 @@ public class ManageLEAPApps {
 		if (operation == null || primaryServer == null || user == null || ((pwd == null)
 				&& (operation.equals("exportOneToFS") || operation.equals("exportAllToFS")
 						|| operation.equals("import") || operation.equals("upgrade")) && path == null)) {
+			usage();
 		}
 		if (operation.equals("exportOneToFS") || operation.equals("exportListToFS") || operation.equals("exportAllToFS")
 				|| operation.equals("import") || operation.equals("upgrade") || operation.equals("delete")
@@ -458,6 +460,10 @@ public class ManageLEAPApps {
 		}
 
 		if (operation.equals("exportListToFS")) {
+			if (listPath == null) {
+				System.err.println("A list path must be specified using '-listPath' for this operation.");
+				System.exit(1);
+			}
 		}
 
 		// Submission data is imported only together with a deploy.
@@ -481,6 +487,8 @@ public class ManageLEAPApps {
 		if (upgrade) {
 			mgr.setIsUpgrade(upgrade);
 		}
+		// The secondary context defaults to the primary one, like the secondary credentials.
+		mgr.ss_context = (ss_context == null) ? mgr.context : ss_context;
 		return mgr;
 
 	}
@@ -557,6 +565,7 @@ public class ManageLEAPApps {
 			zos.close();
 			fos.close();
 
+			LeapHelper secondaryHelper;
 			if (loadIns.useConsole) {
 				Console console = System.console();
 				String ss_user = new String(console.readLine("Secondary Server user:"));
@@ -567,11 +576,12 @@ public class ManageLEAPApps {
 					ss_protocol = new String(console.readLine("Protocol? (e.g. TLSv1.2):"));
 					ss_igssl = true;
 				}
-				new LeapHelperImpl(loadIns.secondaryServer, loadIns.context, ss_igssl,
+				secondaryHelper = new LeapHelperImpl(loadIns.secondaryServer, loadIns.ss_context, ss_igssl,
 						ss_protocol, ss_user, loadIns.ss_pwd.toCharArray());
+			} else {
+				secondaryHelper = new LeapHelperImpl(loadIns.secondaryServer, loadIns.ss_context,
+						loadIns.ss_ignoreSSL, loadIns.ss_commType, loadIns.ss_user, loadIns.ss_pwd.toCharArray());
 			}
-			LeapHelper secondaryHelper = new LeapHelperImpl(loadIns.secondaryServer, loadIns.context,
-					loadIns.ss_ignoreSSL, loadIns.ss_commType, loadIns.ss_user, loadIns.ss_pwd.toCharArray());
 			// Upgrade if the application already exists on the secondary server, otherwise import it
 			try {
 				// Any LeapHelperException, from this probe or from the upgrade, falls through to a
@@ -596,7 +606,7 @@ public class ManageLEAPApps {
 		LeapHelperResponse response = null;
 		try {
 			loadIns = processArgs(args);
-			helper = new LeapHelperImpl(loadIns.primaryServer, loadIns.context, loadIns.ignoreSSL, loadIns.protocol,
+			helper = new LeapHelperImpl(loadIns.primaryServer, loadIns.context, loadIns.ignoreSSL, loadIns.commType,
 					loadIns.username, loadIns.pwd.toCharArray());
 			if (loadIns.operation.equals("exportOneToFS")) {
 				LeapHelperResponse lhr = helper.exportApplication(loadIns.appID, loadIns.appDir, loadIns.withData);
@@ -642,7 +652,7 @@ public class ManageLEAPApps {
 						JSONArray apps = (JSONArray) response.responseJSON.get("apps");
 						for (int i = 0; i < apps.size(); i++) {
 							JSONObject tmpApp = (JSONObject) apps.get(i);
-							LeapHelperResponse exportRes = helper.exportApplication((String) tmpApp.get("uid"), "c:/temp/TAPExport", true);
+							LeapHelperResponse exportRes = helper.exportApplication((String) tmpApp.get("uid"), loadIns.appDir, loadIns.withData);
 							if(!exportRes.isResponse20x()) {
 								loadIns.printToLog("INFO", "FAILED TO EXPORT APPLICATION," + (String)tmpApp.get("name") + "," + (String)tmpApp.get("uid") + "," + (String)tmpApp.get("owners") + "," + (String)tmpApp.get("lastModified"));
 							} else {
@@ -651,7 +661,7 @@ public class ManageLEAPApps {
 						}
 						pageNum++;
 						response = helper.adminListApps(pageNum, pageSize, null, null);
-					} while ((pageSize * pageNum) < appCount);
+					} while ((pageSize * (pageNum - 1)) < appCount);
 					return;
 				}
 			} else if (loadIns.operation.equals("import")) {
@@ -770,16 +780,15 @@ public class ManageLEAPApps {
 		ZipEntry entry = zipIn.getNextEntry();
 		// iterates over entries in the zip file
 		while (entry != null) {
-			// Only the first path segment is created here. For "forms/img/a.png" only "forms" is
-			// made, so deeper parents must come from directory entries earlier in the archive.
-			int slashIdx = entry.getName().indexOf("/");
+			// All parent folders of the entry are created, e.g. "forms/img" for "forms/img/a.png".
+			int slashIdx = entry.getName().lastIndexOf("/");
 			if (slashIdx != -1) {
 				String dirName = entry.getName().substring(0, slashIdx);
 				File dir = new File(destDirectory + File.separator + dirName);
 				// Checked before mkdir, so no directory is created outside destDir.
 				checkWithinDirectory(destDir, dir, entry.getName());
 				if (!dir.exists()) {
-					dir.mkdir();
+					dir.mkdirs();
 				}
 			}
 			String filePath = destDirectory + File.separator + entry.getName();

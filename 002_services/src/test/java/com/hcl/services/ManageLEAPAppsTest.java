@@ -63,34 +63,46 @@ public class ManageLEAPAppsTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** Runs main against the primary server as admin and returns what it printed. */
+	/** Runs main against the primary server as admin and returns what it printed, errors included. */
 	private String run(String... args) {
 		List<String> all = new ArrayList<String>(Arrays.asList("-ps", url(primary), "-u", "admin", "-p", "secret"));
 		all.addAll(Arrays.asList(args));
 		PrintStream out = System.out;
+		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
+		System.setErr(System.out);
 		try {
 			ManageLEAPApps.main(all.toArray(new String[0]));
 		} finally {
 			System.setOut(out);
+			System.setErr(err);
 		}
 		return printed.toString();
 	}
 
-	/** An archive dir/uid.nitro_s whose application.xml names the primary server, with extra entries. */
+	/**
+	 * An archive dir/uid.nitro_s whose application.xml names the primary server, with a nested entry
+	 * (no folder entries) and the extra entries given.
+	 */
 	private File archive(File dir, String uid, String... entries) throws IOException {
 		File file = new File(dir, uid + ".nitro_s");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			zip.putNextEntry(new ZipEntry("application.xml"));
 			zip.write(("<application uid=\"" + uid + "\" name=\"App " + uid + "\" server=\"" + url(primary) + "\"/>")
 					.getBytes(StandardCharsets.UTF_8));
-			for (String entry : entries) {
+			for (String entry : concat("forms/img/a.png", entries)) {
 				zip.putNextEntry(new ZipEntry(entry));
 				zip.write(entry.getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		return file;
+	}
+
+	private static List<String> concat(String first, String... rest) {
+		List<String> all = new ArrayList<String>(Arrays.asList(rest));
+		all.add(0, first);
+		return all;
 	}
 
 	/** Puts applications on the primary server without going through main. */
@@ -126,6 +138,24 @@ public class ManageLEAPAppsTest {
 		printed = run("-o", "exportOneToFS", "-a", "app1", "-f", work.getPath(), "-p", "wrong");
 		assertTrue(printed, printed.contains("(401"));
 		assertFalse(new File(work, "app1.nitro_s").exists());
+	}
+
+	@Test
+	public void exportOneUsesTheCommunicationTypeToIgnoreSsl() throws Exception {
+		String printed = run("-o", "exportOneToFS", "-a", "app1", "-f", work.getPath(), "-ps",
+				"https://127.0.0.1:" + primary.getAddress().getPort(), "-ignoreSSL", "-ct", "NoSuchProtocol");
+		assertTrue(printed, printed.contains("NoSuchProtocol"));
+	}
+
+	@Test
+	public void exportAllExportsEveryPageToTheFolder() throws Exception {
+		String[] uids = new String[101];
+		for (int i = 0; i < uids.length; i++) {
+			uids[i] = String.format("app%03d", i);
+		}
+		seed(uids);
+		run("-o", "exportAllToFS", "-f", work.getPath());
+		assertEquals(101, work.list().length);
 	}
 
 	@Test
@@ -179,6 +209,17 @@ public class ManageLEAPAppsTest {
 		String printed = run("-o", "migrate", "-listPath", list("app1").getPath(), "-ss", url(secondary), "-f",
 				work.getPath());
 		assertTrue(printed, printed.contains("Upgrade Successful - app1"));
+	}
+
+	@Test
+	public void migrateUsesTheSecondaryContext() throws Exception {
+		seed("app1");
+		secondary.createContext("/forms-basic/", ex -> {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		run("-o", "migrate", "-a", "app1", "-ss", url(secondary), "-ss_c", "other", "-f", work.getPath());
+		assertTrue(new File(secondaryData, "app1.nitro_s").exists());
 	}
 
 	@Test
