@@ -91,18 +91,14 @@ public class ManageLEAPAppsTest {
 			zip.putNextEntry(new ZipEntry("application.xml"));
 			zip.write(("<application uid=\"" + uid + "\" name=\"App " + uid + "\" server=\"" + url(primary) + "\"/>")
 					.getBytes(StandardCharsets.UTF_8));
-			for (String entry : concat("forms/img/a.png", entries)) {
+			List<String> names = new ArrayList<String>(Arrays.asList(entries));
+			names.add(0, "forms/img/a.png");
+			for (String entry : names) {
 				zip.putNextEntry(new ZipEntry(entry));
 				zip.write(entry.getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		return file;
-	}
-
-	private static List<String> concat(String first, String... rest) {
-		List<String> all = new ArrayList<String>(Arrays.asList(rest));
-		all.add(0, first);
-		return all;
 	}
 
 	/** Puts applications on the primary server without going through main. */

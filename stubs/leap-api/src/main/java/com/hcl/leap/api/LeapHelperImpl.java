@@ -42,18 +42,20 @@ public class LeapHelperImpl implements LeapHelper {
 	}
 
 	public LeapHelperResponse exportApplication(String uid, String dir, boolean withData) throws LeapHelperException {
-		return send("GET", "app/" + uid + "/archive?mode=source&submitted=" + withData, null,
-				new File(dir, uid + ".nitro_s"));
+		return send("GET", exportPath(uid, withData), null, new File(dir, uid + ".nitro_s"));
 	}
 
 	public LeapHelperResponse exportApplication(String uid, boolean withData) throws LeapHelperException {
-		LeapHelperResponse response = send("GET", "app/" + uid + "/archive?mode=source&submitted=" + withData, null,
-				null);
+		LeapHelperResponse response = send("GET", exportPath(uid, withData), null, null);
 		if (!response.isResponse20x()) {
 			throw new LeapHelperException("Export of " + uid + " failed: " + response.responseCode + " "
 					+ response.responseText, null);
 		}
 		return response;
+	}
+
+	private static String exportPath(String uid, boolean withData) {
+		return "app/" + uid + "/archive?mode=source&submitted=" + withData;
 	}
 
 	public LeapHelperResponse importApplication(File archive, boolean deploy, boolean withData, boolean removePrevIds,
