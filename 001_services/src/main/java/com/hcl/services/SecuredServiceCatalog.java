@@ -120,6 +120,7 @@ public class SecuredServiceCatalog extends AbstractServiceCatalog implements ISe
 				else
 				{
 					sLog.log(Level.WARNING, "Could not find extension directory...");
+					return mServiceDescriptions;
 				}
 				IServiceDescriptionBuilder builder1 = mServiceDescriptionBuilderFactory.newDescriptionBuilder();
 				ArrayList<String> files = new ArrayList<String>();
@@ -275,7 +276,14 @@ public class SecuredServiceCatalog extends AbstractServiceCatalog implements ISe
 	
 					if (is != null)
 					{
-						mServiceDescriptions.add(builder1.parse(new InputStreamReader(is)));
+						try
+						{
+							mServiceDescriptions.add(builder1.parse(new InputStreamReader(is)));
+						}
+						finally
+						{
+							is.close();
+						}
 					}
 			    }
 				return mServiceDescriptions;		

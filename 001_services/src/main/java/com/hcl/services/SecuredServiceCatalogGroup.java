@@ -47,14 +47,19 @@ public class SecuredServiceCatalogGroup implements IServiceCatalogGroup
 		String groupName = "Default Group Name";
 		if (extensionDirs != null)
 		{
+			// the catalog lives beside the first extension directory
 			StringTokenizer e = new StringTokenizer(extensionDirs, ",");
-			while (e.hasMoreElements())
+			if (e.hasMoreElements())
 			{
 				String extensionDir = e.nextToken();
 				File extensionFile = new File(extensionDir);
 				File extensionParentFile = extensionFile.getParentFile();
 				catalogFile = new File(extensionParentFile, catalogDir);
 			}
+		}
+		else
+		{
+			return groupName;
 		}
 		try
 		{

@@ -236,7 +236,7 @@ public class ManageLEAPApps {
 			String appID) {
 		printToLog("DEBUG", "Getting Leap file from " + path.getAbsolutePath() + " deploy app = " + deployApp
 				+ " importData = " + withData);
-		if (path.length() > 0) {
+		if (path.isDirectory() || path.length() > 0) {
 			if (path.isDirectory()) {
 				File childFiles[] = path.listFiles();
 				for (int i = 0; i < childFiles.length; i++) {
@@ -537,14 +537,17 @@ public class ManageLEAPApps {
 		    }
 		    catch (IOException e)
 		    {
-		        e.printStackTrace();
+		        // An archive still pointing at the primary server is not sent on.
+		        throw e;
 		    }
 		    finally
 		    {
 		        try
 		        {
-		            reader.close();
-		            writer.close();
+		            if (reader != null)
+		                reader.close();
+		            if (writer != null)
+		                writer.close();
 		        }
 		        catch (IOException e)
 		        {
@@ -559,11 +562,14 @@ public class ManageLEAPApps {
 			ZipOutputStream zos = new ZipOutputStream(fos);
 			// pathToStrip ends with a separator so entry names come out relative, e.g.
 			// "/w/app1/forms/a.xml" becomes "forms/a.xml".
-			getFiles(dirOfFiles, dirOfFiles.getAbsolutePath() + File.separator, zos);
-			// Closing the zip stream writes the archive's central directory; it must happen before
-			// the file stream is closed.
-			zos.close();
-			fos.close();
+			try {
+				getFiles(dirOfFiles, dirOfFiles.getAbsolutePath() + File.separator, zos);
+			} finally {
+				// Closing the zip stream writes the archive's central directory; it must happen before
+				// the file stream is closed.
+				zos.close();
+				fos.close();
+			}
 
 			LeapHelper secondaryHelper;
 			if (loadIns.useConsole) {
@@ -698,6 +704,9 @@ public class ManageLEAPApps {
 				File f = new File(loadIns.appDir);
 				if (f.exists() && f.getName().endsWith("nitro_s")) {
 					response = helper.upgradeApplication(f, loadIns.withData, loadIns.appID);
+				} else if (f.exists()) {
+					loadIns.getLeapFile(helper, f, loadIns.deployApp, loadIns.withData, loadIns.operation,
+							loadIns.appID);
 				} else {
 					String workingDir = System.getProperty("user.dir");
 					f = new File(workingDir + "/" + loadIns.appDir);
@@ -869,7 +878,7 @@ public class ManageLEAPApps {
 
 	/**
 	 * Recurses only into directories with children. A plain file has no listing, so hasFiles is
-	 * false for it and it is added as an entry.
+	 * false for it and it is added as an entry; an empty directory is skipped.
 	 */
 	public static void getFiles(File f, String pathToStrip, ZipOutputStream zos)
 			throws FileNotFoundException, IOException {
@@ -880,7 +889,7 @@ public class ManageLEAPApps {
 				File sf = children[i];
 				if (hasFiles(sf)) {
 					getFiles(sf, pathToStrip, zos);
-				} else {
+				} else if (sf.isFile()) {
 					addToZipFile(sf.getAbsolutePath(), pathToStrip, zos);
 				}
 			}

@@ -83,7 +83,7 @@ public class ManageLEAPAppsTest {
 
 	/**
 	 * An archive dir/uid.nitro_s whose application.xml names the primary server, with a nested entry
-	 * (no folder entries) and the extra entries given.
+	 * (no folder entries), an empty folder and the extra entries given.
 	 */
 	private File archive(File dir, String uid, String... entries) throws IOException {
 		File file = new File(dir, uid + ".nitro_s");
@@ -93,6 +93,7 @@ public class ManageLEAPAppsTest {
 					.getBytes(StandardCharsets.UTF_8));
 			List<String> names = new ArrayList<String>(Arrays.asList(entries));
 			names.add(0, "forms/img/a.png");
+			names.add(1, "forms/empty/");
 			for (String entry : names) {
 				zip.putNextEntry(new ZipEntry(entry));
 				zip.write(entry.getBytes(StandardCharsets.UTF_8));
@@ -190,6 +191,10 @@ public class ManageLEAPAppsTest {
 		File newer = archive(tmp.newFolder(), "app1", "forms/a.xml");
 		run("-o", "upgrade", "-a", "app1", "-f", newer.getPath());
 		assertArrayEquals(Files.readAllBytes(newer.toPath()),
+				Files.readAllBytes(new File(primaryData, "app1.nitro_s").toPath()));
+		File newest = archive(tmp.newFolder(), "app1", "forms/b.xml");
+		run("-o", "upgrade", "-a", "app1", "-f", newest.getParentFile().getAbsolutePath());
+		assertArrayEquals(Files.readAllBytes(newest.toPath()),
 				Files.readAllBytes(new File(primaryData, "app1.nitro_s").toPath()));
 	}
 
