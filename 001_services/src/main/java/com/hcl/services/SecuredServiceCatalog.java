@@ -90,20 +90,18 @@ public class SecuredServiceCatalog extends AbstractServiceCatalog implements ISe
 		}
 		return xmlDocument;
 	}
-	public Collection<IServiceDescription> loadDescriptions(IServiceDescriptionBuilderFactory mServiceDescriptionBuilderFactory, IUser theUser, boolean designTime)
+	public Collection<IServiceDescription> loadDescriptions(IServiceDescriptionBuilderFactory pServiceDescriptionBuilderFactory, IUser theUser, boolean designTime)
 	{
-		Collection<IServiceDescription> mServiceDescriptions = null;
+		Collection<IServiceDescription> serviceDescriptions = new ArrayList<IServiceDescription>();
 
-			mServiceDescriptions = new ArrayList<IServiceDescription>();
 			String extensionDirs;		
 			
 			try
 			{
 				sLog.log(Level.FINEST,"Loading Custom Secured service files...");
 				sLog.log(Level.FINEST,"User: " + theUser.getDisplayName() + " " + theUser.getLoginId());
-				Properties prop = new Properties();
 				PropertiesLoader p = new PropertiesLoader();	
-				prop = p.getProperties();
+				Properties prop = p.getProperties();
 	     	
 				extensionDirs = EnvUtils.getFrameworkProperty("extensions", null);
 				String catalogDir = prop.getProperty("hcl.services.secureservices.catalogDirectoryName", "SecuredServices");
@@ -120,9 +118,9 @@ public class SecuredServiceCatalog extends AbstractServiceCatalog implements ISe
 				else
 				{
 					sLog.log(Level.WARNING, "Could not find extension directory...");
-					return mServiceDescriptions;
+					return serviceDescriptions;
 				}
-				IServiceDescriptionBuilder builder1 = mServiceDescriptionBuilderFactory.newDescriptionBuilder();
+				IServiceDescriptionBuilder descriptionBuilder = pServiceDescriptionBuilderFactory.newDescriptionBuilder();
 				ArrayList<String> files = new ArrayList<String>();
 				try
 				{
@@ -278,7 +276,7 @@ public class SecuredServiceCatalog extends AbstractServiceCatalog implements ISe
 					{
 						try
 						{
-							mServiceDescriptions.add(builder1.parse(new InputStreamReader(is)));
+							serviceDescriptions.add(descriptionBuilder.parse(new InputStreamReader(is)));
 						}
 						finally
 						{
@@ -286,7 +284,7 @@ public class SecuredServiceCatalog extends AbstractServiceCatalog implements ISe
 						}
 					}
 			    }
-				return mServiceDescriptions;		
+				return serviceDescriptions;		
 				}
 			catch (ServiceException ex)
 		      {
@@ -310,7 +308,7 @@ public class SecuredServiceCatalog extends AbstractServiceCatalog implements ISe
 	public IServiceDescription getServiceDescription(IServiceManager pManager, IOrg pOrg, IUser pUser, String pServiceDescriptionId)
 	{
 
-		for (Iterator iterator = loadDescriptions(mServiceDescriptionBuilderFactory,pUser,false).iterator(); iterator.hasNext(); ) { IServiceDescription description = (IServiceDescription)iterator.next();
+		for (IServiceDescription description : loadDescriptions(mServiceDescriptionBuilderFactory,pUser,false)) {
 	    	       if (description.getId().equals(pServiceDescriptionId)) {
 	    	     	  return description;
 	    	       }

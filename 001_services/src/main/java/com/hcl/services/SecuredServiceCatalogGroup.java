@@ -36,11 +36,9 @@ public class SecuredServiceCatalogGroup implements IServiceCatalogGroup
 	}
 	public String getGroupName()
 	{
-		String extensionDirs;
-		extensionDirs = EnvUtils.getFrameworkProperty("extensions", null);
-		Properties prop = new Properties();
+		String extensionDirs = EnvUtils.getFrameworkProperty("extensions", null);
 		PropertiesLoader p = new PropertiesLoader();
-		prop = p.getProperties();
+		Properties prop = p.getProperties();
 		
 		String catalogDir = prop.getProperty("hcl.services.secureservices.catalogDirectoryName", "SecuredServices");		
 		File catalogFile = null;
@@ -81,13 +79,13 @@ public class SecuredServiceCatalogGroup implements IServiceCatalogGroup
 		   sLog.log(Level.FINEST,"expression result..." + expression);
 		   sLog.log(Level.FINEST,"evaluating expression.../whitelist/groupName[@lang='"+requestLocale.getLanguage()+"']");
 			 
-		   groupName = (String)xPath.compile(expression).evaluate(whiteListDoc);
+		   groupName = xPath.compile(expression).evaluate(whiteListDoc);
 		  
 		   if (groupName.equals(""))
 		   {
 			  sLog.log(Level.FINEST,"no element with lang defined so defaulting to blank...");
 			  expression = "/whitelist/groupName";
-			  groupName = (String)xPath.compile(expression).evaluate(whiteListDoc);
+			  groupName = xPath.compile(expression).evaluate(whiteListDoc);
 			   
 		   }
 		   
