@@ -574,12 +574,12 @@ public class ManageLEAPApps {
 			LeapHelper secondaryHelper;
 			if (loadIns.useConsole) {
 				Console console = System.console();
-				String ss_user = new String(console.readLine("Secondary Server user:"));
-				String ignoreSSL = new String(console.readLine("ignoreSSL? (y/n):"));
+				String ss_user = console.readLine("Secondary Server user:");
+				String ignoreSSL = console.readLine("ignoreSSL? (y/n):");
 				String ss_protocol = "";
 				boolean ss_igssl = false;
 				if ("y".equals(ignoreSSL)) {
-					ss_protocol = new String(console.readLine("Protocol? (e.g. TLSv1.2):"));
+					ss_protocol = console.readLine("Protocol? (e.g. TLSv1.2):");
 					ss_igssl = true;
 				}
 				secondaryHelper = new LeapHelperImpl(loadIns.secondaryServer, loadIns.ss_context, ss_igssl,
@@ -660,9 +660,9 @@ public class ManageLEAPApps {
 							JSONObject tmpApp = (JSONObject) apps.get(i);
 							LeapHelperResponse exportRes = helper.exportApplication((String) tmpApp.get("uid"), loadIns.appDir, loadIns.withData);
 							if(!exportRes.isResponse20x()) {
-								loadIns.printToLog("INFO", "FAILED TO EXPORT APPLICATION," + (String)tmpApp.get("name") + "," + (String)tmpApp.get("uid") + "," + (String)tmpApp.get("owners") + "," + (String)tmpApp.get("lastModified"));
+								loadIns.printToLog("INFO", "FAILED TO EXPORT APPLICATION," + tmpApp.get("name") + "," + tmpApp.get("uid") + "," + tmpApp.get("owners") + "," + tmpApp.get("lastModified"));
 							} else {
-								loadIns.printToLog("INFO", "EXPORTED APPLICATION," + (String)tmpApp.get("name") + "," + (String)tmpApp.get("uid") + "," + (String)tmpApp.get("owners") + "," + (String)tmpApp.get("lastModified"));
+								loadIns.printToLog("INFO", "EXPORTED APPLICATION," + tmpApp.get("name") + "," + tmpApp.get("uid") + "," + tmpApp.get("owners") + "," + tmpApp.get("lastModified"));
 							}
 						}
 						pageNum++;
