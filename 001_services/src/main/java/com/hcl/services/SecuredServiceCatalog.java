@@ -316,13 +316,13 @@ public class SecuredServiceCatalog extends AbstractServiceCatalog implements ISe
 		return null;
 	}
 	
-	private IGroup getGroupFromVMM(String groupToAdd)
+	private IGroup getGroupFromVMM(String groupName)
 	  {
-	   sLog.log(Level.FINEST,"DEBUG - GetGroupFromVMM...group="+groupToAdd);
-	    Set<String> sUserProps = new HashSet<String>();
+	   sLog.log(Level.FINEST,"DEBUG - GetGroupFromVMM...group="+groupName);
+	    Set<String> groupProps = new HashSet<String>();
 	    String groupIdPropName = this.mMemberManager.getSpecificPropertyId(IExternalMemberType.GROUP, IExternalMemberProperty.id);
-	    sUserProps.add(groupIdPropName);
-	    IExternalGroup extGroup = this.mMemberManager.getGroupByIdentifier(groupToAdd, sUserProps);
+	    groupProps.add(groupIdPropName);
+	    IExternalGroup extGroup = this.mMemberManager.getGroupByIdentifier(groupName, groupProps);
 	    if (extGroup != null) {
 	    	sLog.log(Level.FINEST,"DEBUG - GetGroupFromVMM...found group in VMM...");
 	    	String loginName = extGroup.getProperty(IExternalMemberProperty.id);
