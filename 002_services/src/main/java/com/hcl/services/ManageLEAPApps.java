@@ -499,8 +499,7 @@ public class ManageLEAPApps {
 	 */
 	private void performMigration(LeapHelper helper, ManageLEAPApps loadIns, String appid)
 			throws LeapHelperException, IOException {
-		LeapHelperResponse response = null;
-		response = helper.exportApplication(appid, loadIns.appDir, loadIns.withData);
+		LeapHelperResponse response = helper.exportApplication(appid, loadIns.appDir, loadIns.withData);
 		File f = new File(loadIns.appDir + "/" + appid + ".nitro_s");
 		if (f.exists()) {
 			unzip(f.getAbsolutePath(), loadIns.appDir + "/" + appid);
